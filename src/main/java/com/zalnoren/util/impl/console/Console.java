@@ -78,9 +78,9 @@ public class Console {
 			if (limit != null) {
 				count = Integer.parseInt(limit);
 			}
-			// Positive values are clamped to 20..256, zero or negatives are kept as parsed, and a
-			// non-numeric value gives 80. Example: "300" becomes 256, then 255 below.
-			if (count > 0) {
+			// Values other than -1 are clamped to 20..256, and a non-numeric value gives 80.
+			// Example: "300" becomes 256, then 255 below.
+			if (count != -1) {
 				if (count < 20) {
 					count = 20;
 				}

@@ -59,12 +59,15 @@ public class ConsoleActivator implements BundleActivator, ServiceListener, Runna
 			synchronized (this) {
 				if (state != STOPPED) {									
 					if (sRef != null) {	
-						// The same reference is already bound, so there is nothing to rebind.
+						// The same reference is already bound, so the instance just taken is given back.
 						if (nRef == sRef) {
+							bc.ungetService(nRef);
+							pService.release();
 							return;
 						}
-						// The previous reference is released before switching to the new one.
+						// The previous reference and instance are released before switching to the new one.
 						bc.ungetService(sRef);
+						parserService.release();
 					}					
 					parserService = pService;
 					sRef = nRef;
@@ -79,6 +82,9 @@ public class ConsoleActivator implements BundleActivator, ServiceListener, Runna
                         t.start();                        
 					}
                     state = ACTIVE;
+				} else {
+					bc.ungetService(nRef);
+					pService.release();
 				}
 			}
 		}
@@ -103,9 +109,11 @@ public class ConsoleActivator implements BundleActivator, ServiceListener, Runna
 			getService();
 			break;
 		case ServiceEvent.UNREGISTERING:
-			// Only losing the bound parser closes the reader; other unregistrations are ignored.
+			// Only losing the bound parser closes the reader, which then binds a remaining parser;
+			// other unregistrations are ignored.
 			if (event.getServiceReference().equals(sRef)) {
 				closeReader(RESTART);
+				getService();
 			}
 			break;
 		default:
@@ -193,6 +201,7 @@ public class ConsoleActivator implements BundleActivator, ServiceListener, Runna
 				bc.ungetService(sRef);
 				pService.release();
 				parserService = null;
+				sRef = null;
 				state = nextState;
 			}
 			Console con = this.console;

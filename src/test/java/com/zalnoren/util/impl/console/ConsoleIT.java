@@ -14,13 +14,16 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 
 import org.apache.felix.framework.FrameworkFactory;
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
 /**
@@ -28,7 +31,8 @@ import org.osgi.framework.launch.Framework;
  */
 public class ConsoleIT {
 	private static final String CONSOLE = "console.jar", PARSER = "console-parser.jar",
-			SHELL = "org.apache.felix.shell.jar", CHARSCOUNT = "mbs.output.charscount";
+			SHELL = "org.apache.felix.shell.jar", CHARSCOUNT = "mbs.output.charscount",
+			PARSER_SERVICE = "com.zalnoren.util.parser.ParserService";
 
 	private final InputStream stdIn = System.in;
 
@@ -144,7 +148,7 @@ public class ConsoleIT {
 
 	@Test
 	public void charscountIsClampedAndUnsetLeavesOutputAlone() throws Exception {
-		String[][] cases = { { "5", "20" }, { "999", "256" }, { "abc", "80" }, { null, "601" } };
+		String[][] cases = { { "5", "20" }, { "0", "20" }, { "999", "256" }, { "abc", "80" }, { null, "601" } };
 		for (String[] c : cases) {
 			start(c[0] == null ? Map.of() : Map.of(CHARSCOUNT, c[0]), CONSOLE, PARSER, SHELL);
 			assertEquals(c[0], Integer.parseInt(c[1]), longestLine());
@@ -180,6 +184,16 @@ public class ConsoleIT {
 		assertSame(out, System.out);
 		assertSame(out, System.err);
 		bundles[1].start();
+		type("ps\n");
+		await("Apache Felix Shell Service");
+		// a second parser comes and goes: the console binds the one that remains
+		BundleContext context = bundles[1].getBundleContext();
+		Object parser = context.getService(context.getServiceReference(PARSER_SERVICE));
+		ServiceRegistration<?> second = context.registerService(PARSER_SERVICE,
+				parser.getClass().getMethod("getInstance").invoke(parser),
+				new Hashtable<>(Map.of(Constants.SERVICE_RANKING, 1)));
+		second.unregister();
+		shown.reset();
 		type("ps\n");
 		await("Apache Felix Shell Service");
 	}
