@@ -39,7 +39,7 @@ public class Console {
 		standardOut = System.out;
 		standardErr = System.err;
 		in = System.in;
-		checkFor();
+		readLineLimit();
 		if (count != -1) {
 			// System.out and System.err share one wrapping stream, so close() has to restore both.
 			PPrintStream ps = new PPrintStream(System.out, count);
@@ -70,7 +70,7 @@ public class Console {
 	/**
 	 * Reads the line length limit from the properties.
 	 */
-	private final void checkFor() {
+	private final void readLineLimit() {
 		count = -1;
 		String limit = PropertyUtils.getProperty(ConsoleActivator.bc,
 				"mbs.output.charscount", null);
@@ -133,8 +133,7 @@ public class Console {
 				if(pos == 0)
 					throw new EOFException();
 			case '\n':
-				String s = new String(buf, 0, pos);
-				return s;
+				return new String(buf, 0, pos);
 			}
 			
 			// len counts free slots. Example: the 129th char finds none, so the buffer grows to
