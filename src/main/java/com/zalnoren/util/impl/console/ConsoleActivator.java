@@ -182,7 +182,7 @@ public class ConsoleActivator implements BundleActivator, ServiceListener, Runna
 			if (console == null) {
 				console = new Console();
 			}
-			console.init(ConsoleActivator.this);				
+			console.init(this);				
 		}		
 			// Each newly bound parser gets the console output stream, including on rebind.
 			parserService.setOutputStream(console.out);		
@@ -194,21 +194,19 @@ public class ConsoleActivator implements BundleActivator, ServiceListener, Runna
 			if (state == STOPPED) {
 				return;
 			}
-			ParserService pService = parserService;		
 			// The state changes only when a parser was bound. The console is closed either way, so
 			// initParser builds a new one.
-			if (pService != null) {
+			if (parserService != null) {
 				bc.ungetService(sRef);
-				pService.release();
+				parserService.release();
 				parserService = null;
 				sRef = null;
 				state = nextState;
 			}
-			Console con = this.console;
-			if (con != null) {
-				con.close();
+			if (console != null) {
+				console.close();
 			}			
-			this.console = null;
+			console = null;
 		}
 	}
 
